@@ -3,12 +3,12 @@
  */
 package org.ralrario.admin.zone.config;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class ExactZonesConfigurer {
 
-    private final Set<String> zones = new HashSet<String>();
+    private final Set<String> zones = new LinkedHashSet<String>();
 
     /** Adds each zone name; empty names are skipped. */
     public ExactZonesConfigurer addZones(String... zones) {
@@ -21,6 +21,6 @@ public class ExactZonesConfigurer {
     }
 
     public ExactZonesConfig create() {
-        return new ExactZonesConfig(new HashSet<String>(zones));
+        return new ExactZonesConfig(new LinkedHashSet<String>(zones));
     }
 }

@@ -17,7 +17,6 @@ import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
-import org.apache.sshd.server.command.CommandFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
@@ -35,11 +34,7 @@ public class SshServerStandIn implements Closeable {
         server.setPort(port);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         server.setPasswordAuthenticator((user, pass, session) -> username.equals(user) && password.equals(pass));
-        server.setCommandFactory(new CommandFactory() {
-            public Command createCommand(ChannelSession channel, String command) {
-                return new ShellCommand(command);
-            }
-        });
+        server.setCommandFactory((channel, command) -> new ShellCommand(command));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.start();
     }

@@ -4,6 +4,8 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 
 import org.ralrario.admin.gsa.GridServiceAgent;
 
+import com.xensource.xenapi.Connection;
+
 /**
  * Runs the calls a machine-provisioning plug-in makes, against the stand-ins (see StandIns), and
  * prints each result: build the master image from the template VM, start a machine and get its
@@ -25,7 +27,9 @@ public class Example {
             XenUtils.shutdownMachinesByLabelStartsWith(config, config.getStartMachineNameLabel(), 60, SECONDS);
             System.out.println("machines shut down, VMs: " + XenUtils.getAllMachineLabels(config));
             XenUtils.cleanStaleVDIs(config, 60, SECONDS);
-            System.out.println("stale disks cleaned, disks left: " + XenApi.getAllVDI(standIns.connect()).size());
+            Connection connection = standIns.connect();
+            System.out.println("stale disks cleaned, disks left: " + XenApi.getAllVDI(connection).size());
+            XenApi.disconnect(connection);
         }
         finally {
             standIns.close();

@@ -320,7 +320,7 @@ public class XenApi {
         Properties properties = null;
         if (in != null) {
             properties = new Properties();
-            try {
+            try (in) {
                 properties.load(in);
             }
             catch (IOException e) {
@@ -774,6 +774,10 @@ public class XenApi {
                     "Number of CPUs has to be at least 1 and at most 8");
         }
         try {
+            // The startup count may not exceed the max, so a lower count is set at startup first.
+            if (numberOfCPUs < vm.getVCPUsAtStartup(connection)) {
+                vm.setVCPUsAtStartup(connection, numberOfCPUs);
+            }
             vm.setVCPUsMax(connection, numberOfCPUs);
             vm.setVCPUsAtStartup(connection, numberOfCPUs);
         }
@@ -862,7 +866,7 @@ public class XenApi {
     public static Connection connect(String hostname, String username, String password) throws XenServerException {
         Connection connection;
         try {
-            connection = new Connection(new URL("http://" + hostname));
+            connection = new Connection(new URL("https://" + hostname));
         }
         catch (MalformedURLException e) {
             throw new XenServerException("Failed connecting to xenserver", e);
@@ -876,7 +880,7 @@ public class XenApi {
                                                                    throws InterruptedException, XenServerException, TimeoutException {
         final AtomicReference<GridServiceAgent> gsaRef = new AtomicReference<GridServiceAgent>(null);
         final CountDownLatch gridServiceAgentAddedLatch = new CountDownLatch(1);
-        admin.getGridServiceAgents().getGridServiceAgentAdded().add(
+        final GridServiceAgentAddedEventListener listener =
                 new GridServiceAgentAddedEventListener() {
 
                     @Override
@@ -886,9 +890,14 @@ public class XenApi {
                             gridServiceAgentAddedLatch.countDown();
                         }
                     }
-                });
-
-        gridServiceAgentAddedLatch.await(unit.toMillis(timeout), TimeUnit.MILLISECONDS);
+                };
+        admin.getGridServiceAgents().getGridServiceAgentAdded().add(listener);
+        try {
+            gridServiceAgentAddedLatch.await(unit.toMillis(timeout), TimeUnit.MILLISECONDS);
+        }
+        finally {
+            admin.getGridServiceAgents().getGridServiceAgentAdded().remove(listener);
+        }
         GridServiceAgent gsa = gsaRef.get();
         if (gsa == null) {
             throw new TimeoutException("Timeout waiting for grid service agent.");

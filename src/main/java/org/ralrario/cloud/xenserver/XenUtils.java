@@ -286,19 +286,30 @@ public class XenUtils  {
             }
         }
         // The admin is created only after the XenServer connection is released. It must see at
-        // least one lookup service within the remaining time.
+        // least one lookup service within the remaining time, and is closed if the start fails.
+        Admin createdAdmin = null;
         if (admin == null) {
             AdminFactory factory = new AdminFactory().useDaemonThreads(true);
             factory.addLocator(lookupLocators);
             factory.addGroup(lookupGroups);
-            admin = factory.create();
+            admin = createdAdmin = factory.create();
             if(!admin.getLookupServices().waitFor(1, remainingMillisecondsTill(end) ,MILLISECONDS)) {
+                createdAdmin.close();
                 throw new TimeoutException("timeout waiting for lookup service");
             }
          
         }
         // The agent is matched by the new VM's first IP address.
-        GridServiceAgent gsa = XenApi.waitForGridServiceAgent(admin, ip, remainingMillisecondsTill(end) , MILLISECONDS);
+        GridServiceAgent gsa;
+        try {
+            gsa = XenApi.waitForGridServiceAgent(admin, ip, remainingMillisecondsTill(end) , MILLISECONDS);
+        }
+        catch (Exception e) {
+            if (createdAdmin != null) {
+                createdAdmin.close();
+            }
+            throw e;
+        }
         return gsa;
     }
 
@@ -661,7 +672,7 @@ public class XenUtils  {
         
         // One deadline is computed here and shared by every shutdown round below and by each
         // task's own shutdown wait, so the whole call is bounded by a single timeout.
-        final long end = System.currentTimeMillis() + unit.toMillis((int)timeout);
+        final long end = System.currentTimeMillis() + unit.toMillis(timeout);
         
         //find machine uuids to leave running 
         final Set<String> machineUuidsToLeaveRunning = new HashSet<String>();

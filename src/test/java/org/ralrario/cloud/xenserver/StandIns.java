@@ -11,6 +11,8 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.ralrario.admin.InMemoryGrid;
 import org.ralrario.standin.SshServerStandIn;
 import org.ralrario.standin.XenServerStandIn;
@@ -18,10 +20,11 @@ import org.ralrario.standin.XenServerStandIn;
 import com.xensource.xenapi.Connection;
 
 /**
- * What the tests and the example run against: the XenServer stand-in with a template VM, the SSH
- * stand-in for its VMs, a fresh in-memory grid, and a temporary folder holding the files that a
- * master image is built from ("local") and the VMs' side of them ("remote"). The config is read
- * with XenApi.loadProperties, as a plug-in reads it, and points at all of these.
+ * What the tests and the example run against: the XenServer stand-in with a template VM, its
+ * certificate trusted by this JVM's HTTPS connections, the SSH stand-in for its VMs, a fresh
+ * in-memory grid, and a temporary folder holding the files that a master image is built from
+ * ("local") and the VMs' side of them ("remote"). The config is read with XenApi.loadProperties,
+ * as a plug-in reads it, and points at all of these.
  */
 class StandIns implements Closeable {
 
@@ -38,6 +41,7 @@ class StandIns implements Closeable {
         xenServer = new XenServerStandIn(properties.getProperty("xenServerUsername"),
                                          properties.getProperty("xenServerPassword"), 0);
         xenServer.addVM("template", "Halted", "aa:00:00:00:00:00", true);
+        HttpsURLConnection.setDefaultSSLSocketFactory(XenServerStandIn.getSslContext().getSocketFactory());
         sshServer = new SshServerStandIn(properties.getProperty("sshUsername"), properties.getProperty("sshPassword"), 0);
         System.setProperty("ssh.port", String.valueOf(sshServer.getPort()));
         InMemoryGrid.clear();

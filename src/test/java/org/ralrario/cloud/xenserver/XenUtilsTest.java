@@ -125,7 +125,8 @@ public class XenUtilsTest {
 
     @Test
     public void startMachine() throws Exception {
-        standIns.xenServer.addVM("master", "Halted", "aa:00:00:00:00:00", true);
+        VM master = Types.toVM(standIns.xenServer.addVM("master", "Halted", "aa:00:00:00:00:00", true));
+        XenApi.setNumberOfVCPUs(connection, master, 4);
 
         GridServiceAgent first = XenUtils.startFirstVirtualMachine(config, zones("zone-b", "zone-a"), 60, SECONDS);
         VM vm = only("xap_zone-a_zone-b");

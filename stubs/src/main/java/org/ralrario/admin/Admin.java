@@ -38,4 +38,8 @@ public class Admin {
     public Machines getMachines() {
         return new Machines();
     }
+
+    /** A view of the in-memory grid holds no threads or connections: nothing to release. */
+    public void close() {
+    }
 }

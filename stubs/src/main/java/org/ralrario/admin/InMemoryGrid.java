@@ -67,6 +67,10 @@ public final class InMemoryGrid {
         listeners.add(listener);
     }
 
+    public static synchronized void removeGridServiceAgentAddedListener(GridServiceAgentAddedEventListener listener) {
+        listeners.remove(listener);
+    }
+
     public static synchronized Machine getMachineByHostAddress(String hostAddress) {
         return machines.get(hostAddress);
     }

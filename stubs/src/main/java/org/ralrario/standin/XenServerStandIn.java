@@ -1,16 +1,24 @@
 /*
  * Stand-in for a XenServer, the hypervisor host that runs the VMs. It is not rebuilt: this is an
- * XML-RPC server (Apache XML-RPC, the SDK's own protocol library) on a loopback port, holding
- * VMs, VIFs, VBDs, VDIs and tasks in memory and answering, in the XenAPI envelope, only the calls
- * that the SDK makes for XenApi. It keeps a XenServer's rules for those calls: cloning copies
- * the VIFs and the writable disks, power operations need the right power state, a started VM
- * gets a 127.0.0.x guest address reserved for its first VIF's MAC, and tasks finish at once.
+ * XML-RPC server (Apache XML-RPC, the SDK's own protocol library) over HTTPS on a loopback port,
+ * with a self-signed certificate for 127.0.0.1 that the JDK's keytool makes at the first start,
+ * holding VMs, VIFs, VBDs, VDIs and tasks in memory and answering, in the XenAPI envelope, only
+ * the calls that the SDK makes for XenApi. It keeps a XenServer's rules for those calls: cloning
+ * copies the VIFs and the writable disks, power operations need the right power state, a VM's
+ * VCPUs at startup may not exceed its VCPUs max, a started VM gets a 127.0.0.x guest address
+ * reserved for its first VIF's MAC, and tasks finish at once.
  */
 package org.ralrario.standin;
 
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +31,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.xmlrpc.XmlRpcHandler;
 import org.apache.xmlrpc.XmlRpcRequest;
@@ -41,7 +53,7 @@ public class XenServerStandIn implements Closeable {
             + " power_state=Halted name_label name_description user_version:n is_a_template:b"
             + " is_default_template:b suspend_VDI:r resident_on:r affinity:r memory_overhead:n"
             + " memory_target:n memory_static_max:n memory_dynamic_max:n memory_dynamic_min:n"
-            + " memory_static_min:n VCPUs_params:m VCPUs_max:n VCPUs_at_startup:n"
+            + " memory_static_min:n VCPUs_params:m VCPUs_max=1 VCPUs_at_startup=1"
             + " actions_after_shutdown=destroy actions_after_reboot=restart actions_after_crash=restart"
             + " consoles:a VIFs:a VBDs:a VUSBs:a crash_dumps:a VTPMs:a PV_bootloader PV_kernel PV_ramdisk"
             + " PV_args PV_bootloader_args PV_legacy_args HVM_boot_policy HVM_boot_params:m"
@@ -73,7 +85,7 @@ public class XenServerStandIn implements Closeable {
             + " host.get_API_version_major host.get_API_version_minor"
             + " VM.get_all_records VM.get_by_name_label VM.get_name_label VM.get_power_state"
             + " VM.get_guest_metrics VM.get_VIFs VM.get_VBDs VM.get_metrics VM.set_VCPUs_max"
-            + " VM.set_VCPUs_at_startup VM.set_memory_limits VM.clean_shutdown Async.VM.clone"
+            + " VM.get_VCPUs_at_startup VM.set_VCPUs_at_startup VM.set_memory_limits VM.clean_shutdown Async.VM.clone"
             + " Async.VM.start Async.VM.clean_shutdown Async.VM.hard_shutdown Async.VM.destroy"
             + " VM_guest_metrics.get_networks VM_metrics.get_start_time"
             + " VIF.get_all_records VIF.get_VM VIF.get_record VIF.destroy VIF.create"
@@ -90,6 +102,9 @@ public class XenServerStandIn implements Closeable {
             this.description = description;
         }
     }
+
+    /** Holds the certificate as key and as trust, made once a JVM. */
+    private static SSLContext sslContext;
 
     private final String username;
     private final String password;
@@ -116,8 +131,15 @@ public class XenServerStandIn implements Closeable {
         controlDomain.put("power_state", "Running");
         create("VM", controlDomain);
 
-        webServer = new WebServer(port, InetAddress.getLoopbackAddress());
-        ((XmlRpcServerConfigImpl) webServer.getXmlRpcServer().getConfig()).setTimeZone(TimeZone.getTimeZone("UTC"));
+        final SSLContext ssl = getSslContext();
+        webServer = new WebServer(port, InetAddress.getLoopbackAddress()) {
+            protected ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+                return ssl.getServerSocketFactory().createServerSocket(port, backlog, address);
+            }
+        };
+        XmlRpcServerConfigImpl config = (XmlRpcServerConfigImpl) webServer.getXmlRpcServer().getConfig();
+        config.setTimeZone(TimeZone.getTimeZone("UTC"));
+        config.setKeepAliveEnabled(true);
         final XmlRpcHandler handler = new XmlRpcHandler() {
             public Object execute(XmlRpcRequest request) {
                 Object[] params = new Object[request.getParameterCount()];
@@ -142,6 +164,40 @@ public class XenServerStandIn implements Closeable {
             }
         });
         webServer.start();
+    }
+
+    /** The certificate and its key, for a client in this JVM to trust (as its default socket factory). */
+    public static synchronized SSLContext getSslContext() throws IOException {
+        if (sslContext == null) {
+            char[] password = "stand-in".toCharArray();
+            File store = File.createTempFile("xenserver-stand-in", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            try {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+                        "-alias", "xenserver", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1")
+                        .redirectErrorStream(true).start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed: " + new String(keytool.getInputStream().readAllBytes()));
+                }
+                KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) {
+                    keyStore.load(in, password);
+                }
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(keyStore, password);
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(keyStore);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+                sslContext = context;
+            }
+            catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException("Failed making the stand-in's certificate", e);
+            }
+        }
+        return sslContext;
     }
 
     public int getPort() {
@@ -317,11 +373,15 @@ public class XenServerStandIn implements Closeable {
         else if (call.contains(".get_")) {
             value = record(cls, ref).get(call.substring(call.indexOf(".get_") + ".get_".length()));
         }
-        else if (call.equals("VM.set_VCPUs_max")) {
-            object("VM", ref).put("VCPUs_max", params[2]);
-        }
-        else if (call.equals("VM.set_VCPUs_at_startup")) {
-            object("VM", ref).put("VCPUs_at_startup", params[2]);
+        else if (call.equals("VM.set_VCPUs_max") || call.equals("VM.set_VCPUs_at_startup")) {
+            Map<String, Object> vm = object("VM", ref);
+            boolean max = call.endsWith("max");
+            long given = Long.parseLong((String) params[2]);
+            long other = Long.parseLong((String) vm.get(max ? "VCPUs_at_startup" : "VCPUs_max"));
+            if (max ? given < other : given > other) {
+                throw new Failure("VALUE_NOT_SUPPORTED", call.substring(7), params[2], "VCPUs_at_startup exceeds VCPUs_max");
+            }
+            vm.put(call.substring(7), params[2]);
         }
         else if (call.equals("VM.set_memory_limits")) {
             Map<String, Object> vm = object("VM", ref);

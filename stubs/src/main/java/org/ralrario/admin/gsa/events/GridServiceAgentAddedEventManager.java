@@ -12,4 +12,8 @@ public class GridServiceAgentAddedEventManager {
     public void add(GridServiceAgentAddedEventListener listener) {
         InMemoryGrid.addGridServiceAgentAddedListener(listener);
     }
+
+    public void remove(GridServiceAgentAddedEventListener listener) {
+        InMemoryGrid.removeGridServiceAgentAddedListener(listener);
+    }
 }

@@ -375,13 +375,14 @@ public class XenServerStandIn implements Closeable {
         }
         else if (call.equals("VM.set_VCPUs_max") || call.equals("VM.set_VCPUs_at_startup")) {
             Map<String, Object> vm = object("VM", ref);
-            boolean max = call.endsWith("max");
+            String field = call.substring("VM.set_".length());
+            boolean max = field.equals("VCPUs_max");
             long given = Long.parseLong((String) params[2]);
             long other = Long.parseLong((String) vm.get(max ? "VCPUs_at_startup" : "VCPUs_max"));
             if (max ? given < other : given > other) {
-                throw new Failure("VALUE_NOT_SUPPORTED", call.substring(7), params[2], "VCPUs_at_startup exceeds VCPUs_max");
+                throw new Failure("VALUE_NOT_SUPPORTED", field, params[2], "VCPUs_at_startup exceeds VCPUs_max");
             }
-            vm.put(call.substring(7), params[2]);
+            vm.put(field, params[2]);
         }
         else if (call.equals("VM.set_memory_limits")) {
             Map<String, Object> vm = object("VM", ref);

@@ -711,10 +711,10 @@ public class XenUtils  {
             complete = true;
 
             final List<Callable<Void>> tasks = new ArrayList<Callable<Void>>();
-            Map<VM, Record> records1 = getAllRecords(config);
-            for(VM vm : records1.keySet()) {
+            Map<VM, Record> currentRecords = getAllRecords(config);
+            for(VM vm : currentRecords.keySet()) {
             	final VM machine = vm;
-            	final Record record = records1.get(vm);
+            	final Record record = currentRecords.get(vm);
                 String nameLabel =  record.nameLabel;
                 String uuid =  record.uuid;
                 if (nameLabel.startsWith(nameLabelPrefix) && !machineUuidsToLeaveRunning.contains(uuid)) {

@@ -194,7 +194,7 @@ public class XenApi {
                 }
             }
             catch (XenServerException e){
-                if ((e.getCause() != null) && (e.getCause() instanceof com.xensource.xenapi.Types.HandleInvalid)) {
+                if ((e.getCause() != null) && (e.getCause() instanceof HandleInvalid)) {
                     //Invalid VM handle; keep polling
                 } else throw e;
             }

@@ -165,8 +165,7 @@ public class XenUtils  {
 	 * one.
 	 */
 	private static long remainingMillisecondsTill(final long end) {
-		final long remainingDuration = Math.max(0, end - System.currentTimeMillis());
-		return remainingDuration;
+		return Math.max(0, end - System.currentTimeMillis());
 	}
 	
 	public static GridServiceAgent startMachine(
@@ -211,7 +210,6 @@ public class XenUtils  {
             ip = ipAddresses.get(0).getHostAddress();
             logger.info("Waiting for ssh on vm at:" + ip);
             SSHExecute.waitForSSH(ip, xenProperties.getSshUsername(), xenProperties.getSshPassword(), remainingMillisecondsTill(end) ,MILLISECONDS); 
-            String nic_addr = ip;
             if (admin == null) {
                 lookupLocators = "";
                 if (xenProperties.getXapLocators().length > 0) {
@@ -265,7 +263,7 @@ public class XenUtils  {
                 }
             }
             String command = xenProperties.getFileAgentRemoteLocation() + " " + 
-                             nic_addr +
+                             ip +
                              " " + (admin == null ? "agent " : "no-agent ") + lookupLocators +
                              " " + lookupGroups +
                              " " + StringUtils.collectionToCommaDelimitedString(zones.getZones()); //pass zones to script
@@ -300,9 +298,8 @@ public class XenUtils  {
          
         }
         // The agent is matched by the new VM's first IP address.
-        GridServiceAgent gsa;
         try {
-            gsa = XenApi.waitForGridServiceAgent(admin, ip, remainingMillisecondsTill(end) , MILLISECONDS);
+            return XenApi.waitForGridServiceAgent(admin, ip, remainingMillisecondsTill(end) , MILLISECONDS);
         }
         catch (Exception e) {
             if (createdAdmin != null) {
@@ -310,7 +307,6 @@ public class XenUtils  {
             }
             throw e;
         }
-        return gsa;
     }
 
     private static boolean isValidZones(
@@ -611,8 +607,7 @@ public class XenUtils  {
     
     private static Connection connect(XenServerMachineProvisioningConfig config) throws XenServerException {
  
-    	final Connection connection = XenApi.connect(config.getXenServerHostname(), config.getXenServerUsername(), config.getXenServerPassword());
-    	return connection;
+    	return XenApi.connect(config.getXenServerHostname(), config.getXenServerUsername(), config.getXenServerPassword());
 	}
     
 	/**
@@ -713,7 +708,6 @@ public class XenUtils  {
             final List<Callable<Void>> tasks = new ArrayList<Callable<Void>>();
             Map<VM, Record> currentRecords = getAllRecords(config);
             for(VM vm : currentRecords.keySet()) {
-            	final VM machine = vm;
             	final Record record = currentRecords.get(vm);
                 String nameLabel =  record.nameLabel;
                 String uuid =  record.uuid;
@@ -721,7 +715,7 @@ public class XenUtils  {
                   tasks.add(new Callable<Void>() {
                     public Void call() throws Exception{
                         logger.log(Level.INFO, "shutting down machine " + nameLabel);
-                        XenUtils.hardShutdownVM(config, machine, remainingMillisecondsTill(end), MILLISECONDS);
+                        XenUtils.hardShutdownVM(config, vm, remainingMillisecondsTill(end), MILLISECONDS);
                         logger.log(Level.INFO, "machine " + nameLabel + " shutdown complete.");
                         return null;
                     }
